@@ -42,7 +42,8 @@ public final class Page {
 
     /** The document finished loading, as the WebView reports it to the activity's client. */
     public Page loaded() {
-        shadow.performSuccessfulPageLoadClientCallbacks();
+        shadow.getWebViewClient().onPageStarted(web, shadow.getLastLoadedUrl(), null);
+        shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
         return this;
     }
 
