@@ -137,7 +137,7 @@ public final class CloudServer {
                 JSONObject found = null;
                 for (JSONObject record : records.values())
                     if (part[part.length - 1].equals(record.optString(part.length == 6 ? "request_id" : "record_id"))) found = record;
-                if (found == null) send(exchange, 404, new JSONObject().put("code", "LAN_INVALID_INPUT"));
+                if (found == null) send(exchange, 404, new JSONObject().put("code", "RECORD_NOT_FOUND"));
                 else send(exchange, 200, found);
             }
             case "POST /api/v1/identity/selections" -> select(exchange, body);

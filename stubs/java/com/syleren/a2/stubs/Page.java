@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 public final class Page {
     public final WebView web;
     private final PageWebView shadow;
-    private int read;
+    private final java.util.Set<Integer> read = new java.util.HashSet<>();
 
     public Page(Activity activity) {
         web = find(activity.getWindow().getDecorView());
@@ -71,19 +71,19 @@ public final class Page {
 
     /**
      * Waits (running the main looper) for the next script that calls window.FUNCTION whose
-     * arguments match, and returns those arguments. Scripts read once are not read again.
+     * arguments match, and returns those arguments. A script is read once.
      */
     public JSONArray await(String function, Predicate<JSONArray> wanted) {
         String prefix = "window." + function + "&&window." + function + "(";
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            for (int i = read; i < shadow.scripts.size(); i++) {
+            for (int i = 0; i < shadow.scripts.size(); i++) {
                 String script = shadow.scripts.get(i);
-                if (!script.startsWith(prefix)) continue;
+                if (read.contains(i) || !script.startsWith(prefix)) continue;
                 try {
                     JSONArray arguments = new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]");
-                    if (wanted.test(arguments)) { read = i + 1; return arguments; }
+                    if (wanted.test(arguments)) { read.add(i); return arguments; }
                 } catch (org.json.JSONException ignored) { }
             }
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
