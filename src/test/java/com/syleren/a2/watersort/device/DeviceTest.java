@@ -1,0 +1,116 @@
+package com.syleren.a2.watersort.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.syleren.a2.stubs.A2Device;
+import com.syleren.a2.stubs.Page;
+
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest {
+    private A2Device device;
+    private MainActivity game;
+    private Page page;
+    private Looper a2;
+    private int read;
+    private String session = "";
+    private long seq;
+
+    @Before public void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        device = A2Device.install(RuntimeEnvironment.getApplication());
+        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = new Page(game);
+        a2 = ((Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(game, "ble"), "handler")).getLooper();
+    }
+
+    /** Lets simulated time pass on Robolectric's clock, the device and the WaterSort-A2 thread with it. */
+    void run(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(a2).idle();
+        }
+        Page.idle();
+    }
+
+    /** Runs until the page receives a device event matching wanted, within the simulated time. */
+    JSONObject until(Predicate<JSONObject> wanted, long millis, Runnable each) {
+        for (long t = 0; t <= millis; t += 20) {
+            for (; read < page.scripts().size(); read++) {
+                String script = page.scripts().get(read);
+                String prefix = "window.onWaterSortDevice&&window.onWaterSortDevice(";
+                if (!script.startsWith(prefix)) continue;
+                JSONObject event;
+                try { event = new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]").optJSONObject(0); }
+                catch (org.json.JSONException e) { continue; }
+                if (event == null) continue;
+                if (event.has("session")) session = event.optString("session");
+                if (wanted.test(event)) { read++; return event; }
+            }
+            if (each != null) each.run();
+            run(20);
+        }
+        throw new AssertionError("no such device event within " + millis + " ms");
+    }
+
+    JSONObject until(Predicate<JSONObject> wanted, long millis) { return until(wanted, millis, null); }
+
+    static Predicate<JSONObject> code(String code) { return e -> code.equals(e.optString("code")); }
+    static Predicate<JSONObject> status(Predicate<JSONObject> wanted) { return e -> "status".equals(e.optString("type")) && wanted.test(e); }
+
+    void command(JSONObject command) throws Exception {
+        page.call("WaterSortDevice", "command", command.put("session", session).toString());
+    }
+
+    /** The page's start: scan, connect to the one A2 found, calibrate until ready. */
+    void connectAndCalibrate() throws Exception {
+        command(new JSONObject().put("action", "start"));
+        until(code("connected"), 8_000);
+        until(status(e -> e.optBoolean("ready") && e.optString("phase").equals("ready")), 15_000);
+    }
+
+    void lease(JSONObject control) {
+        try {
+            command(new JSONObject().put("action", "lease").put("seq", ++seq).put("tick", seq).put("active", true)
+                    .put("control", new JSONObject(control.toString()).put("sourceAt", SystemClock.elapsedRealtime())));
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    @Test public void connectsCalibratesAndTrainsUnderControl() throws Exception {
+        connectAndCalibrate();
+        assertEquals(A2Device.ADDRESS, until(status(e -> true), 200).getString("address"));
+        command(new JSONObject().put("action", "profile").put("profile", new JSONObject().put("sensorConfirmed", true)
+                .put("geometryConfirmed", true).put("responseConfirmed", true).put("calibrationReference", "bench")
+                .put("operatingBasis", "bench").put("deviceAddress", A2Device.ADDRESS).put("assist", 3).put("friction", 120)
+                .put("passiveSpeed", 2)));
+        assertTrue(until(code("PROFILE_CONFIGURED"), 500).getBoolean("enabled"));
+        command(new JSONObject().put("action", "resume").put("requestId", "op-1"));
+        until(code("OPERATOR_START_ACCEPTED"), 500);
+        JSONObject friction = new JSONObject().put("epoch", 1).put("mode", 0).put("level", 60).put("x", 565).put("y", 520);
+        JSONObject confirmed = until(status(e -> "confirmed".equals(e.optJSONObject("controlExecution").optString("state"))),
+                3_000, () -> lease(friction));
+        assertEquals("[0,0,60,0]", confirmed.getJSONArray("reportedParameters").toString());
+        assertEquals(0, device.mode);
+        command(new JSONObject().put("action", "pause"));
+        until(status(e -> !e.optBoolean("playing") && e.optInt("controlMode") == -1), 500);
+    }
+}
