@@ -96,20 +96,16 @@ public final class A2Device {
         main.postDelayed(() -> {
             if (source != gatt) return;
             writes.add(frame);
-            for (A2Protocol.Frame received : incoming.feed(frame)) apply(received);
+            // A read request (0x42) carries the wanted length in its length byte, so the frame
+            // parser would drop it as malformed; it is answered here.
+            if (frame.length == 8 && frame[3] == 0x42) read(A2Protocol.u16(frame, 4), frame[6] & 0xff);
+            else for (A2Protocol.Frame received : incoming.feed(frame)) apply(received);
             if (answersWrites) shadowOf(source).getGattCallback().onCharacteristicWrite(source, characteristic, BluetoothGatt.GATT_SUCCESS);
         }, 8);
     }
 
     private void apply(A2Protocol.Frame frame) {
         byte[] data = frame.data();
-        if (frame.function() == 0x42) {
-            int length = frame.raw()[6] & 0xff;
-            if (frame.address() == 0x53) send(controlBlock());
-            else if (frame.address() == 0x118) send(reply(0x118, java.util.Arrays.copyOf("A2-STAND-IN 1.0".getBytes(StandardCharsets.US_ASCII), length)));
-            else if (frame.address() == 0x182) send(reply(0x182, u16(120, 135)));
-            return;
-        }
         switch (frame.address()) {
             case 0x0000 -> streaming |= data.length == 1 && data[0] == 2;
             case 0x005c -> { mode = -1; targetX = targetY = Double.NaN; }
@@ -126,6 +122,12 @@ public final class A2Device {
             }
             default -> { }
         }
+    }
+
+    private void read(int address, int length) {
+        if (address == 0x53 && length == 9) send(controlBlock());
+        else if (address == 0x118) send(reply(0x118, java.util.Arrays.copyOf("A2-STAND-IN 1.0".getBytes(StandardCharsets.US_ASCII), length)));
+        else if (address == 0x182) send(reply(0x182, u16(120, 135)));
     }
 
     private byte[] controlBlock() {

@@ -64,6 +64,7 @@ public class DeviceTest {
                 catch (org.json.JSONException e) { continue; }
                 if (event == null) continue;
                 if (event.has("session")) session = event.optString("session");
+                if (System.getenv("A2_TRACE") != null && !"telemetry".equals(event.optString("type"))) System.out.println("EV " + (event.optString("type").equals("status") ? event.optString("phase") + " " + event.optString("error") + " self=" + event.optBoolean("selfCheckActive") + "/" + event.optBoolean("selfCheckComplete") + " pt=" + event.optInt("selfCheckPoint") + " x=" + event.optDouble("x") + " y=" + event.optDouble("y") + " k=" + event.opt("selfCoefficientY") : event.toString()));
                 if (wanted.test(event)) { read++; return event; }
             }
             if (each != null) each.run();
@@ -112,5 +113,60 @@ public class DeviceTest {
         assertEquals(0, device.mode);
         command(new JSONObject().put("action", "pause"));
         until(status(e -> !e.optBoolean("playing") && e.optInt("controlMode") == -1), 500);
+    }
+
+    @Test public void selfCheckRunsItsSevenPointsAndParks() throws Exception {
+        connectAndCalibrate();
+        command(new JSONObject().put("action", "self-check"));
+        JSONObject done = until(status(e -> e.optBoolean("selfCheckComplete") && e.optString("phase").equals("ready")), 40_000, () -> {
+            if (SystemClock.elapsedRealtime() % 500 < 20) try { command(new JSONObject().put("action", "self-keepalive")); }
+            catch (Exception e) { throw new IllegalStateException(e); }
+        });
+        assertEquals(13.5, done.getDouble("selfCoefficientY"), 0.001);
+        assertEquals(565, device.x, 10);
+        assertEquals(655, device.y, 10);
+    }
+
+    @Test public void fenceAlarmStopsControlUntilTheHandleIsBack() throws Exception {
+        connectAndCalibrate();
+        device.raiseFence();
+        until(status(e -> e.optString("error").equals("DEVICE_PROTECTION")), 500);
+        assertEquals("returning", until(status(e -> true), 200).getString("protectionRecovery"));
+        device.moveHandle(565, 520);
+        until(status(e -> e.optBoolean("ready") && e.optString("error").isEmpty()), 3_000);
+        command(new JSONObject().put("action", "resume").put("requestId", "op-2"));
+        until(code("OPERATOR_START_ACCEPTED"), 500);
+    }
+
+    @Test public void inputFaultsAreKeptAndReplayed() throws Exception {
+        connectAndCalibrate();
+        device.streaming = false;
+        JSONObject failed = until(status(e -> e.optString("phase").equals("failed")), 2_000);
+        device.streaming = true;
+        command(new JSONObject().put("action", "input-fault-history"));
+        JSONObject history = until(e -> "input-faults".equals(e.optString("type")), 500);
+        assertEquals(failed.getString("error"), history.getJSONArray("records").getJSONObject(0).getString("reason"));
+        command(new JSONObject().put("action", "calibrate"));
+        until(status(e -> e.optBoolean("ready")), 10_000);
+    }
+
+    @Test public void releaseThenReturnHome() throws Exception {
+        connectAndCalibrate();
+        page.call("WaterSortSession", "releaseControl", "home-1");
+        run(500);
+        JSONObject released = page.reply("onSiyiControlReleased", "home-1");
+        assertTrue(released.getBoolean("ok"));
+        assertEquals("PAUSE_WRITE_RETURNED", released.getString("outcome"));
+        page.call("WaterSortSession", "returnHome", "home-1");
+        assertTrue(page.reply("onSiyiReturnHome", "home-1").getBoolean("ok"));
+        assertEquals(SiyiEntryActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void deniedBluetoothIsReported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        command(new JSONObject().put("action", "start"));
+        game.onRequestPermissionsResult(17, new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT },
+                new int[] { android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_GRANTED });
+        assertEquals("PERMISSION_DENIED", until(e -> "permission".equals(e.optString("type")), 100).getString("code"));
     }
 }
