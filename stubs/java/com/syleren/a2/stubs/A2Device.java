@@ -173,8 +173,8 @@ public final class A2Device {
             else { x += dx / distance * travel; y += dy / distance * travel; }
         }
         if (fence > 0 && com.syleren.a2.watersort.device.DeviceWorkspace.training(x, y)) fence = 0;
-        if (streaming) send(telemetry());
-        else if (gatt == null) advertise();
+        if (gatt == null || !shadowOf(gatt).isConnected()) advertise();
+        else if (streaming) send(telemetry());
         main.postDelayed(this::tick, 20);
     }
 

@@ -64,7 +64,6 @@ public class DeviceTest {
                 catch (org.json.JSONException e) { continue; }
                 if (event == null) continue;
                 if (event.has("session")) session = event.optString("session");
-                if (System.getenv("A2_TRACE") != null && !"telemetry".equals(event.optString("type"))) System.out.println("EV " + (event.optString("type").equals("status") ? event.optString("phase") + " " + event.optString("error") + " self=" + event.optBoolean("selfCheckActive") + "/" + event.optBoolean("selfCheckComplete") + " pt=" + event.optInt("selfCheckPoint") + " x=" + event.optDouble("x") + " y=" + event.optDouble("y") + " k=" + event.opt("selfCoefficientY") : event.toString()));
                 if (wanted.test(event)) { read++; return event; }
             }
             if (each != null) each.run();
@@ -168,5 +167,34 @@ public class DeviceTest {
         game.onRequestPermissionsResult(17, new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT },
                 new int[] { android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_GRANTED });
         assertEquals("PERMISSION_DENIED", until(e -> "permission".equals(e.optString("type")), 100).getString("code"));
+    }
+
+    @Test public void linkFailuresCloseTheLink() throws Exception {
+        device.mtu = 23;
+        command(new JSONObject().put("action", "start"));
+        assertEquals(23, until(code("MTU_RESULT"), 8_000).getInt("mtu"));
+        until(code("MTU_TOO_SMALL"), 200);
+        device.mtu = 247;
+        device.answersWrites = false;
+        command(new JSONObject().put("action", "start"));
+        until(code("WRITE_UNKNOWN"), 10_000);
+    }
+
+    @Test public void controlFailuresStopTraining() throws Exception {
+        command(new JSONObject().put("action", "start"));
+        until(status(e -> e.optString("phase").equals("collecting")), 10_000);
+        device.moveHandle(575, 520);
+        until(status(e -> e.optString("error").equals("CALIBRATION_MOVED")), 500);
+        command(new JSONObject().put("action", "calibrate"));
+        until(status(e -> e.optBoolean("ready")), 10_000);
+        command(new JSONObject().put("action", "resume").put("requestId", "op-3"));
+        until(code("OPERATOR_START_ACCEPTED"), 500);
+        lease(new JSONObject().put("epoch", 1).put("mode", 0).put("level", 60).put("x", 565).put("y", 520));
+        until(status(e -> e.optString("error").equals("CONTROL_REJECTED")), 500);
+        run(300);
+        command(new JSONObject().put("action", "resume").put("requestId", "op-4"));
+        until(code("OPERATOR_START_ACCEPTED"), 500);
+        lease(new JSONObject().put("epoch", 2).put("mode", 0).put("level", 0).put("x", 565).put("y", 520));
+        until(status(e -> e.optString("error").equals("GAME_STALE")), 1_500);
     }
 }
