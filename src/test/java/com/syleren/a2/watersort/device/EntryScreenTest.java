@@ -2,6 +2,7 @@ package com.syleren.a2.watersort.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,5 +50,16 @@ public class EntryScreenTest {
         assertNotNull(entry.getResponseHeaders().get("Content-Security-Policy"));
         assertEquals('<', entry.getData().read());
         assertEquals(403, client.shouldInterceptRequest(page.web, get("https://appassets.androidplatform.net/game/water-sort/device.html")).getStatusCode());
+        assertEquals("text/javascript", client.shouldInterceptRequest(page.web, get("https://appassets.androidplatform.net/entry/entry.js")).getMimeType());
+    }
+
+    @Test public void gameScreenServesItsPageAndScript() {
+        Page game = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String url = shadowOf(game.web).getLastLoadedUrl();
+        assertTrue(url.startsWith("https://appassets.androidplatform.net/game/water-sort/device.html?"));
+        var client = shadowOf(game.web).getWebViewClient();
+        assertEquals("text/html", client.shouldInterceptRequest(game.web, get(url)).getMimeType());
+        assertEquals("text/javascript", client.shouldInterceptRequest(game.web, get("https://appassets.androidplatform.net/game/water-sort/device.js")).getMimeType());
+        assertEquals(403, client.shouldInterceptRequest(game.web, get("https://appassets.androidplatform.net/entry/index.html")).getStatusCode());
     }
 }
