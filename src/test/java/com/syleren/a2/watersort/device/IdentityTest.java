@@ -1,7 +1,7 @@
 package com.syleren.a2.watersort.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +134,6 @@ public class IdentityTest {
         assertEquals("SIYI_FACE_INVALID", page.reply("onSiyiFaces", "bad").getString("code"));
         assertEquals("LAN_NOT_CONFIGURED", new JSONObject((String) page.call("SiyiIdentity", "configuration")).getString("code"));
         assertEquals("LAN_NOT_CONFIGURED", identify(page, "registration", "face-1").getString("code"));
-        assertFalse(shadowOf(entry).getNextStartedActivity() != null);
+        assertNull(shadowOf(entry).getNextStartedActivity());
     }
 }
