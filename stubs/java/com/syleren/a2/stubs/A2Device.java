@@ -22,7 +22,6 @@ import com.syleren.a2.planarpour.A2Protocol;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -30,7 +29,7 @@ import java.util.UUID;
  * shadows. It advertises as SY_A2-7F01, offers service 0000180a with characteristic 00002ad9
  * (write and notify, descriptor 00002902), takes the app's frames and, once initialised (register
  * 0 = 02), streams telemetry every 20 ms: combined position 0xbc (valid bit set), motor position
- * 0x23, raw force 0x2b (a resting offset plus small noise, plus any push), zero reference 0x2f (the
+ * 0x23, raw force 0x2b (a resting offset plus small noise), zero reference 0x2f (the
  * last zero written), safety 0x21 and the alarm registers 0x3a, 0x4e, 0x6b, 0x10. A control write
  * (0x53) is echoed back as one 9-byte block at 0x53 (mode 0x53 and parameters 0x54), as is a
  * read(0x53, 9). Modes 1, 6 and 19 drive the handle in a straight line to their target; mode 0
@@ -47,12 +46,10 @@ public final class A2Device {
     /** While false, writes get no answer (a stalled link). */
     public boolean answersWrites = true;
     public double x = 565, y = 520;
-    public int pushX, pushY;
     public int mode = -1, fence;
     public final int[] parameters = new int[4];
     public int refX, refY;
     public boolean streaming;
-    public final List<byte[]> writes = new ArrayList<>();
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -95,7 +92,6 @@ public final class A2Device {
     void written(BluetoothGatt source, byte[] frame) {
         main.postDelayed(() -> {
             if (source != gatt) return;
-            writes.add(frame);
             // A read request (0x42) carries the wanted length in its length byte, so the frame
             // parser would drop it as malformed; it is answered here.
             if (frame.length == 8 && frame[3] == 0x42) read(A2Protocol.u16(frame, 4), frame[6] & 0xff);
@@ -180,13 +176,13 @@ public final class A2Device {
 
     private byte[] telemetry() {
         long tenthX = Math.round(x * 10), tenthY = Math.round(y * 10);
-        // Resting force offset with noise of a few units, plus what the operator pushes.
+        // Resting force offset with noise of a few units.
         int noiseX = (int) (step * 7 % 11) - 5, noiseY = (int) (step * 5 % 9) - 4;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] registers = new byte[18];
         registers[0] = (byte) fence;
         System.arraycopy(u16((int) tenthX, (int) tenthY), 0, registers, 2, 4);
-        System.arraycopy(u16(2000 + noiseX + pushX, 2100 + noiseY + pushY), 0, registers, 10, 4);
+        System.arraycopy(u16(2000 + noiseX, 2100 + noiseY), 0, registers, 10, 4);
         System.arraycopy(u16(refX, refY), 0, registers, 14, 4);
         out.writeBytes(reply(0x21, registers));
         out.writeBytes(reply(0x3a, new byte[6]));
