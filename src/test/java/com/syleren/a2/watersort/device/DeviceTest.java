@@ -32,7 +32,7 @@ public class DeviceTest {
     private Page page;
     private Looper a2;
     private int read;
-    private String session = "";
+    private String session = "", phase = "";
     private long seq;
 
     @Before public void start() {
@@ -64,6 +64,7 @@ public class DeviceTest {
                 catch (org.json.JSONException e) { continue; }
                 if (event == null) continue;
                 if (event.has("session")) session = event.optString("session");
+                if ("status".equals(event.optString("type"))) phase = event.optString("phase");
                 if (wanted.test(event)) { read++; return event; }
             }
             if (each != null) each.run();
@@ -86,6 +87,14 @@ public class DeviceTest {
         command(new JSONObject().put("action", "start"));
         until(code("connected"), 8_000);
         until(status(e -> e.optBoolean("ready") && e.optString("phase").equals("ready")), 15_000);
+    }
+
+    /** The page's calibrate button, pressed again while the session still shows it failed (a write may be in flight). */
+    void recalibrate() {
+        until(status(e -> e.optBoolean("ready")), 10_000, () -> {
+            if (phase.equals("failed") && SystemClock.elapsedRealtime() % 500 < 20)
+                try { command(new JSONObject().put("action", "calibrate")); } catch (Exception e) { throw new IllegalStateException(e); }
+        });
     }
 
     void lease(JSONObject control) {
@@ -145,8 +154,7 @@ public class DeviceTest {
         command(new JSONObject().put("action", "input-fault-history"));
         JSONObject history = until(e -> "input-faults".equals(e.optString("type")), 500);
         assertEquals(failed.getString("error"), history.getJSONArray("records").getJSONObject(0).getString("reason"));
-        command(new JSONObject().put("action", "calibrate"));
-        until(status(e -> e.optBoolean("ready")), 10_000);
+        recalibrate();
     }
 
     @Test public void releaseThenReturnHome() throws Exception {
@@ -185,8 +193,7 @@ public class DeviceTest {
         until(status(e -> e.optString("phase").equals("collecting")), 10_000);
         device.moveHandle(575, 520);
         until(status(e -> e.optString("error").equals("CALIBRATION_MOVED")), 500);
-        command(new JSONObject().put("action", "calibrate"));
-        until(status(e -> e.optBoolean("ready")), 10_000);
+        recalibrate();
         command(new JSONObject().put("action", "resume").put("requestId", "op-3"));
         until(code("OPERATOR_START_ACCEPTED"), 500);
         lease(new JSONObject().put("epoch", 1).put("mode", 0).put("level", 60).put("x", 565).put("y", 520));
