@@ -74,21 +74,24 @@ public final class Page {
      * arguments match, and returns those arguments. A script is read once.
      */
     public JSONArray await(String function, Predicate<JSONArray> wanted) {
-        String prefix = "window." + function + "&&window." + function + "(";
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             idle();
             for (int i = 0; i < shadow.scripts.size(); i++) {
-                String script = shadow.scripts.get(i);
-                if (read.contains(i) || !script.startsWith(prefix)) continue;
-                try {
-                    JSONArray arguments = new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]");
-                    if (wanted.test(arguments)) { read.add(i); return arguments; }
-                } catch (org.json.JSONException ignored) { }
+                JSONArray arguments = read.contains(i) ? null : arguments(shadow.scripts.get(i), function);
+                if (arguments != null && wanted.test(arguments)) { read.add(i); return arguments; }
             }
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
         throw new AssertionError("no " + function + " reply; scripts: " + shadow.scripts);
+    }
+
+    /** The arguments of a script that calls window.FUNCTION as the activities send it, or null. */
+    public static JSONArray arguments(String script, String function) {
+        String prefix = "window." + function + "&&window." + function + "(";
+        if (!script.startsWith(prefix)) return null;
+        try { return new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]"); }
+        catch (org.json.JSONException notArguments) { return null; }
     }
 
     /** The reply to window.FUNCTION(id, result) for this id. */

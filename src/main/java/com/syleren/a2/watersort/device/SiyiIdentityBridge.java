@@ -52,8 +52,10 @@ final class SiyiIdentityBridge {
 
     private boolean open() { return !closed && active.getAsBoolean(); }
 
-    private static String ok(Object value) {
-        try { return new JSONObject().put("ok", true).put("value", value).toString(); }
+    private static boolean validId(String id) { return id != null && id.matches("[A-Za-z0-9-]{1,80}"); }
+
+    private static JSONObject ok(Object value) {
+        try { return new JSONObject().put("ok", true).put("value", value); }
         catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
@@ -66,7 +68,7 @@ final class SiyiIdentityBridge {
 
     @JavascriptInterface public String profiles() {
         if (!open()) return failure("SIYI_ENTRY_INACTIVE").toString();
-        try { return ok(profiles.profiles()); }
+        try { return ok(profiles.profiles()).toString(); }
         catch (JSONException | RuntimeException e) { return failure("SIYI_PROFILE_READ_FAILED").toString(); }
     }
 
@@ -88,7 +90,7 @@ final class SiyiIdentityBridge {
             profiles.select(profile, method);
             JSONObject user = new JSONObject(profile.toString()).put("entry_method", method);
             activity.runOnUiThread(() -> { if (open()) launchGame.accept(user); });
-            return ok(true);
+            return ok(true).toString();
         } catch (JSONException | RuntimeException e) {
             return failure("SIYI_PROFILE_READ_FAILED").toString();
         }
@@ -108,10 +110,10 @@ final class SiyiIdentityBridge {
 
     /** A grayscale frame as SiyiFaceDetector takes it; the boxes come back through facesReply. */
     @JavascriptInterface public void detectFaces(String id, String frame) {
-        if (!open() || id == null || !id.matches("[A-Za-z0-9-]{1,80}")) return;
+        if (!open() || !validId(id)) return;
         execute(() -> {
             JSONObject result;
-            try { result = new JSONObject(ok(faces.detect(frame))); }
+            try { result = ok(faces.detect(frame)); }
             catch (JSONException | RuntimeException e) { result = failure("SIYI_FACE_INVALID"); }
             if (open()) facesReply.accept(id, result);
         });
@@ -124,7 +126,7 @@ final class SiyiIdentityBridge {
     @JavascriptInterface public void request(String id, String path, String body) {
         if (!open()) return;
         if (path == null || !path.matches("/api/v1/identity/selections(/" + LanEndpoint.ARCHIVE_UUID + ")?")) {
-            if (id != null && id.matches("[A-Za-z0-9-]{1,80}")) identityReply.accept(id, failure("LAN_INVALID_INPUT"));
+            if (validId(id)) identityReply.accept(id, failure("LAN_INVALID_INPUT"));
             return;
         }
         lan.archiveRequest(id, path, body, null, 0, null, (requestId, result) -> execute(() -> {
@@ -140,7 +142,7 @@ final class SiyiIdentityBridge {
                             .put("_archive_proof", new JSONObject().put("kind", kind)
                                     .put("request_key", person.getString("request_key"))));
                     recognised = linked;
-                    answer = new JSONObject(ok(linked));
+                    answer = ok(linked);
                 } catch (JSONException | RuntimeException e) {
                     answer = failure("RH-ID-005");
                 }

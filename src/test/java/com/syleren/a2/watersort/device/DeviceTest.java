@@ -56,12 +56,8 @@ public class DeviceTest {
     JSONObject until(Predicate<JSONObject> wanted, long millis, Runnable each) {
         for (long t = 0; t <= millis; t += 20) {
             for (; read < page.scripts().size(); read++) {
-                String script = page.scripts().get(read);
-                String prefix = "window.onWaterSortDevice&&window.onWaterSortDevice(";
-                if (!script.startsWith(prefix)) continue;
-                JSONObject event;
-                try { event = new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]").optJSONObject(0); }
-                catch (org.json.JSONException e) { continue; }
+                JSONArray arguments = Page.arguments(page.scripts().get(read), "onWaterSortDevice");
+                JSONObject event = arguments == null ? null : arguments.optJSONObject(0);
                 if (event == null) continue;
                 if (event.has("session")) session = event.optString("session");
                 if ("status".equals(event.optString("type"))) phase = event.optString("phase");
