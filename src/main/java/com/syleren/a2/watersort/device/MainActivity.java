@@ -228,7 +228,8 @@ public final class MainActivity extends Activity {
             // A lease without a valid execution mode pauses the device before reporting
             // INVALID_COMMAND.
             if(control==null||!LanEndpoint.executionMode(control.optInt("mode",-1))){
-              ble.command(new JSONObject().put("action","pause"));
+              ble.command(new JSONObject().put("action","pause")
+                  .put("session",next.optString("session")));
               deviceNotice("INVALID_COMMAND");
               return;
             }

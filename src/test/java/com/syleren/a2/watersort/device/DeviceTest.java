@@ -199,5 +199,14 @@ public class DeviceTest {
         until(code("OPERATOR_START_ACCEPTED"), 500);
         lease(new JSONObject().put("epoch", 2).put("mode", 0).put("level", 0).put("x", 565).put("y", 520));
         until(status(e -> e.optString("error").equals("GAME_STALE")), 1_500);
+        run(300);
+        command(new JSONObject().put("action", "resume").put("requestId", "op-5"));
+        until(code("OPERATOR_START_ACCEPTED"), 500);
+        JSONObject free = new JSONObject().put("epoch", 3).put("mode", 0).put("level", 0).put("x", 565).put("y", 520);
+        until(status(e -> e.optBoolean("playing") && e.optInt("controlMode") == 0), 1_000, () -> lease(free));
+        lease(free.put("mode", 3));
+        until(code("INVALID_COMMAND"), 0);
+        until(status(e -> !e.optBoolean("playing")), 200);
+        assertEquals(-1, device.mode);
     }
 }
