@@ -71,7 +71,7 @@ public final class CloudServer {
     public void stop() { server.stop(0); }
 
     private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             byte[] raw;
             try (InputStream in = exchange.getRequestBody()) {
                 raw = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
@@ -92,6 +92,8 @@ public final class CloudServer {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
             send(exchange, 500, "{\"code\":\"LAN_COMPUTE_FAILED\"}");
+        } finally {
+            exchange.close();
         }
     }
 
