@@ -1,14 +1,11 @@
 'use strict';
 // Entry page: profiles and entry, camera faces, identity, activation, update and stored records.
+import { log, requestId, uuid, latestRecord, storedRecords, recordButtons } from '/game/water-sort/archive-record.mjs';
 const $ = id => document.getElementById(id);
 const frame = document.createElement('canvas');
 frame.width = 160; frame.height = 120;
 let recognised = null, timer = null, lastFace = '';
 
-function log(...parts) {
-  const line = parts.map(p => typeof p === 'string' ? p : JSON.stringify(p)).join(' ');
-  $('log').textContent = line + '\n' + $('log').textContent;
-}
 function bridge(name) { return window[name] || null; }
 function call(name, method, ...args) {
   const target = bridge(name);
@@ -16,11 +13,6 @@ function call(name, method, ...args) {
   const answer = target[method](...args);
   return typeof answer === 'string' && answer.startsWith('{') ? JSON.parse(answer) : answer;
 }
-function requestId(prefix) { return prefix + '-' + Date.now() + '-' + Math.floor(Math.random() * 1e6); }
-function uuid() { return crypto.randomUUID(); }
-function utf8Length(text) { return new TextEncoder().encode(text).length; }
-function chunks(text) { const out = []; for (let i = 0; i < text.length; i += 30000) out.push(text.slice(i, i + 30000)); return out; }
-function storedRecord() { const text = localStorage.getItem('a2-record'); return text ? JSON.parse(text) : null; }
 
 // Activation
 if (bridge('SiyiActivation')) {
@@ -100,57 +92,13 @@ function identify(kind) {
 }
 window.onSiyiIdentity = (id, result) => {
   log('身份', result);
-  if (result.ok && result.value.local_profile_id) { recognised = result.value; listProfiles(); }
+  if (result.ok && result.value && result.value.local_profile_id) { recognised = result.value; listProfiles(); }
 };
 $('register').onclick = () => identify('registration');
 $('recognise').onclick = () => identify('recognition');
 
 // Stored records: export, archive, local zip
-function exportRecord() {
-  const record = storedRecord();
-  if (!record) return log('没有记录');
-  const id = requestId('export'), text = JSON.stringify(record), parts = chunks(text);
-  const envelope = { schema: record.schema, source: record.source, sessionId: record.collection.sessionId,
-    sampleCount: record.samples.length, eventCount: record.events.length };
-  if (!call('SiyiRecordExport', 'beginExport', id, JSON.stringify(envelope))) return log('导出未开始');
-  parts.forEach((part, i) => SiyiRecordExport.appendExport(id, i, part));
-  SiyiRecordExport.finishExport(id, parts.length, utf8Length(text));
-}
-window.onWaterSortExport = (status, id) => log('导出', status, id);
-let upload = null;
-function archiveRecord() {
-  const record = storedRecord();
-  if (!record) return log('没有记录');
-  const file = uuid(), text = JSON.stringify(record), parts = chunks(text);
-  if (!call('WaterSortArchive', 'beginFile', file)) return log('存档未开始');
-  parts.forEach((part, i) => WaterSortArchive.appendFile(file, i, part));
-  const stored = JSON.parse(WaterSortArchive.finishFile(file, parts.length, utf8Length(text)));
-  if (!stored.sha256) return log('存档失败');
-  upload = { file, stored, id: requestId('archive') };
-  WaterSortArchive.request(upload.id, '/api/v1/records', JSON.stringify({ request_id: uuid(), session_id: record.collection.sessionId }), null, 0, null);
-}
-window.onSiyiArchive = (id, result) => {
-  log('存档', result);
-  if (upload && id === upload.id && result.ok) {
-    const next = requestId('upload');
-    WaterSortArchive.request(next, '/api/v1/records/' + result.body.record_id + '/file', '{}', upload.file, upload.stored.size_bytes, upload.stored.sha256);
-    upload = null;
-  }
-};
-function zipRecord() {
-  const record = storedRecord();
-  if (!record) return log('没有记录');
-  const token = uuid(), file = uuid();
-  let answer = call('SiyiLocalRecordZip', 'begin', token, file);
-  if (!answer || !answer.ok) return log('打包', answer);
-  for (const kind of ['samples', 'events'])
-    for (let i = 0; i < Math.max(1, record[kind].length); i += 128)
-      SiyiLocalRecordZip.append(token, kind, i, JSON.stringify(record[kind].slice(i, i + 128)));
-  log('打包', JSON.parse(SiyiLocalRecordZip.finish(token)));
-}
-$('export').onclick = exportRecord;
-$('archive').onclick = archiveRecord;
-$('zip').onclick = zipRecord;
+recordButtons('SiyiRecordExport', latestRecord, storedRecords);
 $('update').onclick = () => call('SiyiAppUpdate', 'check');
 
 if (bridge('SiyiIdentity')) listProfiles();

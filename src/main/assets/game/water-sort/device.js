@@ -1,22 +1,14 @@
 'use strict';
 // Game page: drives the A2 device through WaterSortDevice and keeps this session's record.
+import { log, has, requestId, uuid, storeRecord, storedRecords, recordButtons } from './archive-record.mjs';
 const $ = id => document.getElementById(id);
 const training = crypto.randomUUID();
 const record = { schema: 'a2-water-sort/2', source: 'human_a2_device_input',
   collection: { sessionId: training, format: 'single-file', complete: true, sampleCount: 0, eventCount: 0 },
   parameters: {}, samples: [], events: [] };
 let session = '', address = '', seq = 0, epoch = 0, driver = null, keepalive = null, fullscreen = false;
-let revision = 0, upload = null, releaseId = null, selfSeen = false;
+let revision = 0, releaseId = null, selfSeen = false;
 
-function log(...parts) {
-  const line = parts.map(p => typeof p === 'string' ? p : JSON.stringify(p)).join(' ');
-  $('log').textContent = line + '\n' + $('log').textContent;
-}
-function has(name) { if (!window[name]) log(name + ' 不可用'); return !!window[name]; }
-function requestId(prefix) { return prefix + '-' + Date.now() + '-' + Math.floor(Math.random() * 1e6); }
-function uuid() { return crypto.randomUUID(); }
-function utf8Length(text) { return new TextEncoder().encode(text).length; }
-function chunks(text) { const out = []; for (let i = 0; i < text.length; i += 30000) out.push(text.slice(i, i + 30000)); return out; }
 function now() { return window.WaterSortLan ? WaterSortLan.monotonicNow() : performance.now(); }
 function command(action, fields) {
   if (has('WaterSortDevice')) WaterSortDevice.command(JSON.stringify(Object.assign({ action, session }, fields || {})));
@@ -24,7 +16,7 @@ function command(action, fields) {
 function save() {
   record.collection.sampleCount = record.samples.length;
   record.collection.eventCount = record.events.length;
-  localStorage.setItem('a2-record', JSON.stringify(record));
+  storeRecord(record);
 }
 
 // Device events: status summary, found devices, and the record of this session.
@@ -103,47 +95,7 @@ $('context').onclick = () => has('WaterSortSession') && log('游戏信息', JSON
   '释放超时', WaterSortSession.releaseTimeoutMs(), JSON.parse(WaterSortSession.playerDataConfiguration()));
 
 // This session's record: export, archive, local zip
-$('export').onclick = () => {
-  save();
-  if (!has('WaterSortAndroid')) return;
-  const id = requestId('export'), text = JSON.stringify(record), parts = chunks(text);
-  const envelope = { schema: record.schema, source: record.source, sessionId: training,
-    sampleCount: record.samples.length, eventCount: record.events.length };
-  if (!WaterSortAndroid.beginExport(id, JSON.stringify(envelope))) return log('导出未开始');
-  parts.forEach((part, i) => WaterSortAndroid.appendExport(id, i, part));
-  WaterSortAndroid.finishExport(id, parts.length, utf8Length(text));
-};
-window.onWaterSortExport = (status, id) => log('导出', status, id);
-$('archive').onclick = () => {
-  save();
-  if (!has('WaterSortArchive')) return;
-  const file = uuid(), text = JSON.stringify(record), parts = chunks(text);
-  if (!WaterSortArchive.beginFile(file)) return log('存档未开始');
-  parts.forEach((part, i) => WaterSortArchive.appendFile(file, i, part));
-  const stored = JSON.parse(WaterSortArchive.finishFile(file, parts.length, utf8Length(text)));
-  if (!stored.sha256) return log('存档失败');
-  upload = { file, stored, id: requestId('archive') };
-  WaterSortArchive.request(upload.id, '/api/v1/records', JSON.stringify({ request_id: uuid(), session_id: training }), null, 0, null);
-};
-window.onSiyiArchive = (id, result) => {
-  log('存档', result);
-  if (upload && id === upload.id && result.ok) {
-    WaterSortArchive.request(requestId('upload'), '/api/v1/records/' + result.body.record_id + '/file', '{}',
-      upload.file, upload.stored.size_bytes, upload.stored.sha256);
-    upload = null;
-  }
-};
-$('zip').onclick = () => {
-  save();
-  if (!has('SiyiLocalRecordZip')) return;
-  const token = uuid(), file = uuid();
-  const answer = JSON.parse(SiyiLocalRecordZip.begin(token, file));
-  if (!answer.ok) return log('打包', answer);
-  for (const kind of ['samples', 'events'])
-    for (let i = 0; i < Math.max(1, record[kind].length); i += 128)
-      SiyiLocalRecordZip.append(token, kind, i, JSON.stringify(record[kind].slice(i, i + 128)));
-  log('打包', JSON.parse(SiyiLocalRecordZip.finish(token)));
-};
+recordButtons('WaterSortAndroid', () => (save(), record), () => (save(), storedRecords()));
 
 // Fullscreen, pause, exit and return home
 $('fullscreen').onclick = () => has('WaterSortAndroid') && WaterSortAndroid.setFullscreen(!fullscreen);

@@ -51,6 +51,7 @@ public class EntryScreenTest {
         assertEquals('<', entry.getData().read());
         assertEquals(403, client.shouldInterceptRequest(page.web, get("https://appassets.androidplatform.net/game/water-sort/device.html")).getStatusCode());
         assertEquals("text/javascript", client.shouldInterceptRequest(page.web, get("https://appassets.androidplatform.net/entry/entry.js")).getMimeType());
+        assertEquals("text/javascript", client.shouldInterceptRequest(page.web, get("https://appassets.androidplatform.net/game/water-sort/archive-record.mjs")).getMimeType());
     }
 
     @Test public void gameScreenServesItsPageAndScript() {
@@ -60,6 +61,7 @@ public class EntryScreenTest {
         var client = shadowOf(game.web).getWebViewClient();
         assertEquals("text/html", client.shouldInterceptRequest(game.web, get(url)).getMimeType());
         assertEquals("text/javascript", client.shouldInterceptRequest(game.web, get("https://appassets.androidplatform.net/game/water-sort/device.js")).getMimeType());
+        assertEquals("text/javascript", client.shouldInterceptRequest(game.web, get("https://appassets.androidplatform.net/game/water-sort/archive-record.mjs")).getMimeType());
         assertEquals(403, client.shouldInterceptRequest(game.web, get("https://appassets.androidplatform.net/entry/index.html")).getStatusCode());
     }
 }
