@@ -123,7 +123,7 @@ public final class ControlExecution{
       else if(arrived){state="arrived-unconfirmed";confirmation="position_at_target_only";}
       else if(requestedMode==6&&progressMillis>=writtenAt&&progressMillis<=now&&now-progressMillis<CONFIRM_MS){state="motion-unconfirmed";confirmation="position_progress_only";}
       else if(now-writtenAt>=CONFIRM_MS){state="unconfirmed";return "CONTROL_START_UNCONFIRMED";}
-    }else if(notifMode!=requestedMode&&notifMillis>=attemptedAt&&notifMillis<=now){state="mode-lost";return "CONTROL_MODE_LOST";}
+    }else if(notifMode!=requestedMode&&notifMillis>attemptedAt&&notifMillis<=now){state="mode-lost";return "CONTROL_MODE_LOST";}
     return"";
   }
   /**

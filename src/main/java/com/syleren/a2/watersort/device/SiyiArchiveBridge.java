@@ -170,6 +170,9 @@ final class SiyiArchiveBridge {
         return cleanupReply(() -> {
             long removed = cleanup.finish(owner, chunks, expectedBytes, sha256);
             Log.i("SiyiLocalRecords", "SIYI_ARCHIVE_CACHE_REMOVED " + removed);
+            // A finished cleanup ends its session and releases the key; a failed one stays open
+            // for a retry or a cancel.
+            cancelCleanup(owner);
             return new JSONObject().put("removedBytes", removed);
         });
     }

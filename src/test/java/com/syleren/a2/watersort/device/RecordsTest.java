@@ -154,6 +154,8 @@ public class RecordsTest {
         assertEquals("{\"ok\":true,\"value\":true}", page.call("WaterSortArchive", "cancelCleanup", file));
         assertEquals(new File(archive, file + ".zip").length(), cleanup(page, file, text, sha(text)).getJSONObject("value").getLong("removedBytes"));
         assertFalse(new File(archive, file + ".zip").exists());
+        long compacted = new File(archive, cleartext + ".zip").length();
+        assertEquals(compacted, cleanup(page, cleartext, text, sha(text)).getJSONObject("value").getLong("removedBytes"));
     }
 
     private static JSONObject cleanup(Page page, String owner, String text, String sha) throws Exception {
