@@ -39,10 +39,9 @@ public final class DeviceBle {
         void released(boolean automatic, String outcome, boolean started);
     }
 
-    private static final java.util.UUID SERVICE =
-            java.util.UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static final java.util.UUID SERVICE = java.util.UUID.fromString(A2Protocol.SERVICE);
     private static final java.util.UUID CHARACTERISTIC =
-            java.util.UUID.fromString("00002ad9-0000-1000-8000-00805f9b34fb");
+            java.util.UUID.fromString(A2Protocol.CHARACTERISTIC);
     private static final String INPUT_HISTORY_KEY = "input-fault-history-v1";
 
     private final Context context;
@@ -433,7 +432,7 @@ public final class DeviceBle {
                 if (link.notified(now())) {
                     state("negotiating-mtu");
                     try {
-                        if (!source.requestMtu(256)) close("MTU_FAILED");
+                        if (!source.requestMtu(DeviceSession.REQUESTED_MTU)) close("MTU_FAILED");
                     } catch (Exception ignored) { close("MTU_FAILED"); }
                 }
             });
@@ -444,7 +443,7 @@ public final class DeviceBle {
                 // over the result, the close happens right after the MTU event.
                 if (source != gatt || !link.mtuResult(status == BluetoothGatt.GATT_SUCCESS, value))
                     return;
-                emit("event", "code", "MTU_RESULT", "requestedMtu", 256,
+                emit("event", "code", "MTU_RESULT", "requestedMtu", DeviceSession.REQUESTED_MTU,
                         "mtu", value, "gattStatus", status);
                 if (link.closed) close(link.reason);
                 else state("settling");
@@ -644,7 +643,7 @@ public final class DeviceBle {
                     inputHistory.put(faultEvidence(fault, currentClock));
                     capturedInputFault = fault.sequence();
                 }
-                while (inputHistory.length() > 32) {
+                while (inputHistory.length() > DeviceInputMonitor.HISTORY_LIMIT) {
                     inputHistory.remove(0);
                 }
                 context.getSharedPreferences("a2-device", Context.MODE_PRIVATE).edit()
@@ -657,7 +656,7 @@ public final class DeviceBle {
         ControlExecution value = kernel.execution;
         int[] requested = value.requestedParameters();
         return new JSONObject()
-                .put("policy", "a2-control-execution/3").put("state", value.state)
+                .put("policy", ControlExecution.POLICY).put("state", value.state)
                 .put("confirmation", value.confirmation)
                 .put("requestedMode", value.requestedMode)
                 .put("requestedParameters", requested == null ? JSONObject.NULL
@@ -665,7 +664,7 @@ public final class DeviceBle {
                 .put("attemptedAt", value.attemptedAt).put("writtenAt", value.writtenAt)
                 .put("confirmedAt", value.confirmedAt)
                 .put("arrivalEvidenceAt", value.arrivalEvidenceAt)
-                .put("timeoutMs", 1000L)
+                .put("timeoutMs", ControlExecution.CONFIRM_MS)
                 .put("motionEvidenceAt", kernel.controlMotionAt)
                 .put("recoveryAttempts", kernel.controlRecoveryAttempts)
                 .put("recoveryLimit", 1)
@@ -677,7 +676,7 @@ public final class DeviceBle {
     private JSONObject passiveExecution() throws JSONException {
         PassiveMotion motion = kernel.passive;
         return new JSONObject()
-                .put("policy", "a2-passive-execution/3")
+                .put("policy", PassiveMotion.POLICY)
                 .put("confirmation", motion.confirmation)
                 .put("attemptedAt", motion.attemptedAt)
                 .put("writtenAt", motion.writtenAt)
@@ -689,9 +688,9 @@ public final class DeviceBle {
                 .put("motionEvidenceAt", motion.motionEvidenceAt)
                 .put("motionSamples", motion.motionSamples)
                 .put("observedProgressMm", motion.observedProgressMm)
-                .put("confirmationTimeoutMs", 1000L)
-                .put("noProgressMs", 1000L)
-                .put("stopTimeoutMs", 3500L)
+                .put("confirmationTimeoutMs", PassiveMotion.CONFIRM_MS)
+                .put("noProgressMs", PassiveMotion.PROGRESS_MS)
+                .put("stopTimeoutMs", PassiveMotion.STOP_MS)
                 .put("arrivalRule", kernel.passive.arrivalRule())
                 .put("timeoutBudgetMs", kernel.passive.timeoutBudgetMs());
     }
@@ -753,7 +752,7 @@ public final class DeviceBle {
                         .put("timeoutMs", 500), "pauseAttemptAt", kernel.pauseAttemptAt,
                 "pauseConfirmedAt", kernel.pauseConfirmedAt, "closeOutcome", link.closeOutcome,
                 "lastClose", new JSONObject(context.getSharedPreferences("a2-device",
-                Context.MODE_PRIVATE).getString("last-close", "{}")), "minimumMtu", 29,
+                Context.MODE_PRIVATE).getString("last-close", "{}")), "minimumMtu", DeviceSession.MIN_MTU,
                 "discardedPartials", kernel.discardedPartials(),
                 "operatorArmed", kernel.operatorArmed,
                 "operatorStartId", operatorStartId,
@@ -812,7 +811,7 @@ public final class DeviceBle {
                 }
             }
             // Status goes out at least every 100 ms, and sooner when a friction readback arrives.
-            if (time - lastStatus >= 100 || kernel.frictionReadbackSince(lastStatus))
+            if (time - lastStatus >= DeviceSession.STATUS_INTERVAL_MS || kernel.frictionReadbackSince(lastStatus))
                 reportStatus(time);
             reportInputFaults(time);
         } catch (Exception ignored) { close("BLUETOOTH_ERROR"); }

@@ -37,8 +37,9 @@ public final class DeviceControl {
         if (hardware && r.mode() == 6 && r.assistCenterArrival())
             return Math.hypot(x - r.arrivalX(), y - r.arrivalY()) <= tolerance * 1_000.0 + ASSIST_CENTER_RADIUS_MM + 1e-9;
         // Hardware coarse arrivals use per-axis factors that differ from the simulated ones.
-        if (hardware && !r.preciseArrival()) return Math.hypot((x - r.arrivalX()) * 840.0 / 574.3000000000001 * 0.0009,
-            (y - r.arrivalY()) * 575.0 / 154.49999999999994 * 0.00055) <= tolerance + 0.051 + 1e-10;
+        if (hardware && !r.preciseArrival()) return Math.hypot(
+            (x - r.arrivalX()) * 840.0 / (DeviceWorkspace.MAX_X - DeviceWorkspace.MIN_X) * 0.0009,
+            (y - r.arrivalY()) * 575.0 / (DeviceWorkspace.MAX_Y - DeviceWorkspace.MIN_Y) * 0.00055) <= tolerance + 0.051 + 1e-10;
         return arrivalInside(r, x, y, tolerance);
     }
 

@@ -49,7 +49,7 @@ public final class DeviceLink {
         mtu = negotiatedMtu;
         if (!success) {
             abort("MTU_FAILED");
-        } else if (negotiatedMtu < 29) {
+        } else if (negotiatedMtu < DeviceSession.MIN_MTU) {
             abort("MTU_TOO_SMALL");
         } else {
             mtuConfirmed = true;

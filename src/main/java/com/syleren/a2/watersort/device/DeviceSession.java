@@ -514,7 +514,7 @@ public final class DeviceSession {
         reserve.update(x, y, positionAt, rawX - refX, rawY - refY, forceAt);
         reserveRequest = switch (reserve.state()) {
             case INSIDE -> null;
-            case BRAKING -> new DeviceControl.Request(gameRequest.epoch(), 0, 250, 450, 500, gameRequest.sourceAt());
+            case BRAKING -> new DeviceControl.Request(gameRequest.epoch(), 0, ReserveFriction.HIGH, 450, 500, gameRequest.sourceAt());
             case RETURNING -> DeviceControl.free(gameRequest.epoch(), gameRequest.sourceAt());
         };
         DeviceControl.Request candidate = reserveRequest == null ? gameRequest : reserveRequest;
@@ -848,7 +848,7 @@ public final class DeviceSession {
         if (!park && now >= self.deadline) { fail("SELF_MOTION"); return; }
         int[] point = park ? DeviceStartupCheck.PARK : DeviceStartupCheck.POINTS[self.index];
         boolean arrived = self.startedMotion >= 0 && positionAt > self.startedMotion &&
-                Double.isFinite(measuredSpeed) && Math.hypot(x - point[0], y - point[1]) < 10;
+                Double.isFinite(measuredSpeed) && Math.hypot(x - point[0], y - point[1]) < DeviceStartupCheck.ARRIVAL_MM;
         // Parking is judged 5 seconds after motion started. Position within 10 of the park point
         // counts as arrived.
         if (park && self.startedMotion >= 0 && now - self.startedMotion >= 5_000) {

@@ -36,8 +36,8 @@ final class DeviceStartupCheck {
      */
     static byte[] command(int value, int[] point) {
         return DeviceSession.write(
-                83,
-                new int[]{value, 0, 0, 1, 0, point[0], point[0] >> 8, point[1], point[1] >> 8, 1}
+                0x53,
+                value, 0, 0, 1, 0, point[0], point[0] >> 8, point[1], point[1] >> 8, 1
         );
     }
 

@@ -48,10 +48,10 @@ final class ReserveFriction {
     }
     // Each axis gives +1 below its lower bound, -1 above its upper bound and 0 between them. When
     // both are 0 the position is inside.
-    int directionX = x < 289.4 ? 1
-        : x > 863.7 ? -1 : 0;
-    int directionY = y < 443.8 ? 1
-        : y > 598.3 ? -1 : 0;
+    int directionX = x < DeviceWorkspace.MIN_X ? 1
+        : x > DeviceWorkspace.MAX_X ? -1 : 0;
+    int directionY = y < DeviceWorkspace.MIN_Y ? 1
+        : y > DeviceWorkspace.MAX_Y ? -1 : 0;
     if (directionX == 0 && directionY == 0) {
       state = State.INSIDE; faceX = faceY = 0; resetEffort(); return;
     }
