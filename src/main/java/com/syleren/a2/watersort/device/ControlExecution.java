@@ -2,13 +2,13 @@ package com.syleren.a2.watersort.device;
 
 /** Tracks one control command from its write through confirmation or failure. */
 public final class ControlExecution{
+  public static final String POLICY="a2-control-execution/3";
+  public static final long CONFIRM_MS=1_000;
+  private static final long FRICTION_RECHECK_DELAY_MS=200;
   /**
    * Holds one of idle, writing, confirming, friction-recheck, confirmed, the *-unconfirmed states,
    * unconfirmed, mode-lost or parameters-mismatch.
    */
-  public static final String POLICY="a2-control-execution/3";
-  public static final long CONFIRM_MS=1_000;
-  private static final long FRICTION_RECHECK_DELAY_MS=200;
   public String state="idle",confirmation="none";
   /**
    * -1 marks a time that has not been recorded yet.
@@ -51,24 +51,24 @@ public final class ControlExecution{
   public boolean frictionRecheckDue(long now){return frictionRechecking()&&frictionRecheckAt<0&&now>=firstFrictionMismatchAt+FRICTION_RECHECK_DELAY_MS&&now-writtenAt<CONFIRM_MS;}
   public String tick(long now,int notifMode,long notifMillis,int[]params,long paramsMillis){return tick(now,notifMode,notifMillis,params,paramsMillis,-1);}
   public String tick(long now,int notifMode,long notifMillis,int[]params,long paramsMillis,long progressMillis){return tick(now,notifMode,notifMillis,params,paramsMillis,progressMillis,-1);}
-  /** @param renderPoseMillis time of the latest position observed at the target. */
-  public String tick(long now,int notifMode,long notifMillis,int[]params,long paramsMillis,long progressMillis,long renderPoseMillis){
-    return tick(now,notifMode,notifMillis,params,paramsMillis,progressMillis,renderPoseMillis,-1);
+  /** @param arrivalMillis time of the latest position observed at the target. */
+  public String tick(long now,int notifMode,long notifMillis,int[]params,long paramsMillis,long progressMillis,long arrivalMillis){
+    return tick(now,notifMode,notifMillis,params,paramsMillis,progressMillis,arrivalMillis,-1);
   }
-  /** @param mismatchPoseMillis time of a readback that carried both the mode and the parameters. */
-  public String tick(long now,int notifMode,long notifMillis,int[]params,long paramsMillis,long progressMillis,long renderPoseMillis,long mismatchPoseMillis){
+  /** @param controlBlockMillis time of a readback that carried both the mode and the parameters. */
+  public String tick(long now,int notifMode,long notifMillis,int[]params,long paramsMillis,long progressMillis,long arrivalMillis,long controlBlockMillis){
     // Mode 1 commands and commands not yet written are never evaluated here.
     if(parameters==null||writtenAt<0||requestedMode==1)return "";
     // Arrival counts only for mode 6, and only from a pose taken after the write and at most 500
     // ms old.
-    final boolean arrived=requestedMode==6&&renderPoseMillis>=writtenAt&&renderPoseMillis<=now&&now-renderPoseMillis<=500;arrivalEvidenceAt=arrived?renderPoseMillis:-1;
+    final boolean arrived=requestedMode==6&&arrivalMillis>=writtenAt&&arrivalMillis<=now&&now-arrivalMillis<=500;arrivalEvidenceAt=arrived?arrivalMillis:-1;
     final boolean changed=paramsMillis>=attemptedAt&&paramsMillis<=now&&params!=null&&!java.util.Arrays.equals(params,parameters);
     // Only a different mode reported strictly after the attempt counts; one stamped exactly at
     // attemptedAt is not a loss.
     final boolean notif=notifMode!=requestedMode&&notifMillis>attemptedAt&&notifMillis<=now;
     // Requires one readback in the requested mode whose time equals both the notification and
     // parameter times, so mode and parameters come from the same report.
-    final boolean frictionRecovered=params!=null&&mismatchPoseMillis>=writtenAt&&mismatchPoseMillis<=now&&mismatchPoseMillis==notifMillis&&mismatchPoseMillis==paramsMillis&&notifMode==requestedMode;
+    final boolean frictionRecovered=params!=null&&controlBlockMillis>=writtenAt&&controlBlockMillis<=now&&controlBlockMillis==notifMillis&&controlBlockMillis==paramsMillis&&notifMode==requestedMode;
     if(frictionRechecking()){
       if(notif)return cancel("CONTROL_MODE_LOST","mode-lost");
       if(changed){
@@ -78,7 +78,7 @@ public final class ControlExecution{
       // Confirms only on a readback newer than both the recheck read and the first mismatch,
       // inside the window. For example, if the write was at 1000 and the first mismatch at 1300,
       // the recheck read is due from 1500 and the readback must arrive by 2000.
-      if(frictionRecovered&&frictionRecheckAt>=0&&mismatchPoseMillis>=frictionRecheckAt&&mismatchPoseMillis>firstFrictionMismatchAt&&mismatchPoseMillis-writtenAt<=CONFIRM_MS){
+      if(frictionRecovered&&frictionRecheckAt>=0&&controlBlockMillis>=frictionRecheckAt&&controlBlockMillis>firstFrictionMismatchAt&&controlBlockMillis-writtenAt<=CONFIRM_MS){
         // The parameters must now match the request exactly; stale friction alone does not
         // confirm.
         if(changed)return cancel("CONTROL_PARAMETERS_MISMATCH","parameters-mismatch");
@@ -91,10 +91,10 @@ public final class ControlExecution{
     if(changed){
       // A readback that still shows the previous friction after a fresh query
       // is rechecked once instead of failing at once.
-      if(frictionRecovered&&queryAt>=writtenAt&&mismatchPoseMillis>=queryAt&&now-writtenAt<CONFIRM_MS&&(java.util.Arrays.equals(params,previousFriction)||java.util.Arrays.equals(params,previousFrictionWrite))){
+      if(frictionRecovered&&queryAt>=writtenAt&&controlBlockMillis>=queryAt&&now-writtenAt<CONFIRM_MS&&(java.util.Arrays.equals(params,previousFriction)||java.util.Arrays.equals(params,previousFrictionWrite))){
         // The stale values replace previousFriction so the recheck tolerates them, and the write
         // record is dropped.
-        previousFriction=params.clone();previousFrictionWrite=null;firstFrictionMismatchAt=mismatchPoseMillis;confirmedAt=-1;confirmation="none";state="friction-recheck";return"";
+        previousFriction=params.clone();previousFrictionWrite=null;firstFrictionMismatchAt=controlBlockMillis;confirmedAt=-1;confirmation="none";state="friction-recheck";return"";
       }
       return cancel("CONTROL_PARAMETERS_MISMATCH","parameters-mismatch");
     }
@@ -107,7 +107,7 @@ public final class ControlExecution{
     // Once confirmedAt is set, later ticks fall through to the normal mode-loss check.
     if(fullZeroReadbackRequired&&confirmedAt<0){
       // Only a complete readback within the confirmation window confirms this command.
-      if(frictionRecovered&&mismatchPoseMillis-writtenAt<=CONFIRM_MS){previousFrictionWrite=null;previousFriction=null;confirmedAt=now;confirmation="mode_notification_and_write";state="confirmed";}
+      if(frictionRecovered&&controlBlockMillis-writtenAt<=CONFIRM_MS){previousFrictionWrite=null;previousFriction=null;confirmedAt=now;confirmation="mode_notification_and_write";state="confirmed";}
       else if(now-writtenAt>=CONFIRM_MS){state="unconfirmed";return "CONTROL_START_UNCONFIRMED";}
       return"";
     }

@@ -1271,12 +1271,12 @@ public final class DeviceSession {
         lastNow = now;
         if (tx.kind().equals("zero")) zeroWriteAt = now;
         if (tx.kind().equals("control-query")) {
-            boolean frameworkPacing = normalFrictionControl() && !execution.frictionRechecking();
+            boolean frictionPacing = normalFrictionControl() && !execution.frictionRechecking();
             controlQueryAt = now; controlQueryAttempts++;
             // The first two queries come 250 ms apart (500 ms outside normal friction pacing).
             // From the third on, they come every 5 seconds.
             nextControlQuery = now + (controlQueryAttempts < 3 ?
-                    (frameworkPacing ? 250 : 500) : 5_000);
+                    (frictionPacing ? 250 : 500) : 5_000);
             execution.readAttempt(now);
         }
         if (tx.kind().equals("close-pause")) pauseAttemptAt = now;

@@ -2,10 +2,10 @@ package com.syleren.a2.watersort.device;
 
 /** Pure passive-trial state; commands, arrival and motion are observed, never synthesized. */
 public final class PassiveMotion {
+  public static final String POLICY = "a2-passive-execution/3";
   /**
    * Fixed timing budgets in milliseconds, measured against the client clock passed to tick.
    */
-  public static final String POLICY = "a2-passive-execution/3";
   public static final long CONFIRM_MS = 1_000, PROGRESS_MS = 1_000, ARRIVAL_GRACE_MS = 200, STOP_MS = 3_500;
 
   public String state = "idle"; public String confirmation = "none";
@@ -17,7 +17,7 @@ public final class PassiveMotion {
   private double best, timeout; private final boolean fence;
 
   public PassiveMotion() { this(false); }
-  public PassiveMotion(boolean calibrated) { fence = calibrated; }
+  public PassiveMotion(boolean fence) { this.fence = fence; }
 
   /**
    * Returns -1 until progressStart has run, so callers can tell that no timing budget has started
@@ -58,10 +58,10 @@ public final class PassiveMotion {
    */
   private void progressStart(long client, double distance) { progressAt = executionAt = client; best = distance; timeout = Math.min(120_000, distance / 5 * 1000 + 15_000); }
 
-  public String tick(long client, double x, double y, double fenceDistance, int mode, long modeAt, int[] frameParams, long frameAt) {
-    return tick(client, x, y, fenceDistance, mode, modeAt, frameParams, frameAt, client);
+  public String tick(long client, double x, double y, double speed, int mode, long modeAt, int[] frameParams, long frameAt) {
+    return tick(client, x, y, speed, mode, modeAt, frameParams, frameAt, client);
   }
-  public String tick(long client, double x, double y, double fenceDistance, int mode, long modeAt, int[] frameParams, long frameAt, long eventAt) {
+  public String tick(long client, double x, double y, double speed, int mode, long modeAt, int[] frameParams, long frameAt, long eventAt) {
     if (exitAt >= 0) {
       // While exiting only the stop is watched, and nothing else is checked until stopped() or
       // STOP_MS passes.
@@ -88,11 +88,11 @@ public final class PassiveMotion {
       lastPositionAt = eventAt; lastX = x; lastY = y; motionSamples++; observedProgressMm = startDistance - distanceMm;
     }
     if (confirmedAt < 0) {
-      boolean kernel = mode == 1 && modeAt >= attemptedAt && modeAt <= client;
+      boolean notified = mode == 1 && modeAt >= attemptedAt && modeAt <= client;
       // This accepts a mode that was already 1 when begin ran and has not been renotified since.
       boolean retained = mode == 1 && priorMode == 1 && priorModeAt >= 0 && modeAt == priorModeAt && modeAt < attemptedAt;
-      if (kernel || retained) {
-        confirmedAt = client; confirmation = kernel ? "mode_notification_and_write" : "retained_mode_and_current_write";
+      if (notified || retained) {
+        confirmedAt = client; confirmation = notified ? "mode_notification_and_write" : "retained_mode_and_current_write";
         // executionAt is set only once, so a confirmation that follows position-only evidence
         // keeps the earlier budget.
         if (executionAt < 0) { state = "moving"; progressStart(client, distanceMm); }
@@ -105,7 +105,7 @@ public final class PassiveMotion {
         confirmation = "position_progress_only"; state = "moving-unconfirmed";
         progressStart(client, distanceMm);
       } else if (executionAt < 0 && motionSamples >= 3 && lastPositionAt - firstPositionAt >= 150
-          && DeviceControl.arrivalInside(command, x, y, 0, fence) && Double.isFinite(fenceDistance) && fenceDistance <= 20.0) {
+          && DeviceControl.arrivalInside(command, x, y, 0, fence) && Double.isFinite(speed) && speed <= 20.0) {
         // Already at the target without a mode notification; the command stays unconfirmed.
         confirmation = "position_at_target_only"; state = "arrived";
         progressStart(client, distanceMm);
@@ -118,8 +118,8 @@ public final class PassiveMotion {
     }
     // Unlike the earlier mode check, this one does not require modeAt <= client.
     if (mode != 1 && modeAt > attemptedAt) { state = "mode-lost"; return "PASSIVE_MODE_LOST"; }
-    if (DeviceControl.arrivalInside(command, x, y, 0, fence) && Double.isFinite(fenceDistance)
-        && fenceDistance <= 20.0) { state = "arrived"; lastInsideAt = client; return ""; }
+    if (DeviceControl.arrivalInside(command, x, y, 0, fence) && Double.isFinite(speed)
+        && speed <= 20.0) { state = "arrived"; lastInsideAt = client; return ""; }
     if (state.equals("arrived")) {
       // Arrival holds only for ARRIVAL_GRACE_MS after the last inside sample and within the wider
       // 0.008 margin. Leaving restarts the budget from the current distance.

@@ -23,7 +23,7 @@ final class ReserveFriction {
 
   void reset() { state = State.INSIDE; faceX = faceY = 0; resetPosition(); }
 
-  void update(double x, double y, long clientAt, int friction, int frictionAxis, long frictionClientAt) {
+  void update(double x, double y, long clientAt, int forceX, int forceY, long forceAt) {
     // A new sample that closely follows one inside the training area is extrapolated LOOKAHEAD_MS ahead.
     if (clientAt != positionAt) {
       long gap = clientAt - positionAt;
@@ -59,22 +59,22 @@ final class ReserveFriction {
     if (directionX != faceX || directionY != faceY) {
       faceX = directionX; faceY = directionY; resetEffort();
     }
-    // Friction samples that are stale or repeated are ignored.
-    if (frictionClientAt <= lastEffort) return;
-    int effortX = directionX * friction, effortY = directionY * frictionAxis;
+    // Force samples that are stale or repeated are ignored.
+    if (forceAt <= lastEffort) return;
+    int effortX = directionX * forceX, effortY = directionY * forceY;
     // This is an effort beyond DEADZONE that opposes the face direction on either axis.
-    boolean powerPush = effortX < -DEADZONE || effortY < -DEADZONE;
+    boolean outwardPush = effortX < -DEADZONE || effortY < -DEADZONE;
     // While braking, a held inward push along the face normal starts the return;
     // while returning, a held outward push brakes again.
     double alignedPush = (effortX + effortY) / Math.hypot(directionX, directionY);
-    boolean push = state == State.BRAKING ? !powerPush && alignedPush > DEADZONE : powerPush;
+    boolean push = state == State.BRAKING ? !outwardPush && alignedPush > DEADZONE : outwardPush;
     if (!push) { resetEffort(); return; }
     // A gap over MAX_SAMPLE_GAP_MS restarts the hold timer.
-    if (firstEffort < 0 || frictionClientAt - lastEffort > MAX_SAMPLE_GAP_MS) firstEffort = frictionClientAt;
-    lastEffort = frictionClientAt;
+    if (firstEffort < 0 || forceAt - lastEffort > MAX_SAMPLE_GAP_MS) firstEffort = forceAt;
+    lastEffort = forceAt;
     // After HOLD_MS of continuous push the state toggles and the hold must build up again from
     // zero.
-    if (frictionClientAt - firstEffort >= HOLD_MS) {
+    if (forceAt - firstEffort >= HOLD_MS) {
       state = state == State.BRAKING ? State.RETURNING : State.BRAKING;
       resetEffort();
     }
