@@ -74,7 +74,7 @@ public final class LanBridge {
      */
     @JavascriptInterface public double monotonicNow() { return SystemClock.elapsedRealtime();}
 
-    @JavascriptInterface public void request(String id, String path, String method, String body) {
+    @JavascriptInterface public void request(String id, String origin, String path, String body) {
         SiyiCloudConfiguration c = loaded.value();
         // A closed bridge or a malformed id gets no reply, because the reply is routed by that id.
         if (!validId(id)) return;
@@ -86,12 +86,12 @@ public final class LanBridge {
         if (c == null) { reply(deliver, id, false, null, loaded.code(), null, false, null); return; }
         final String endpoint;
         final int lane;
-        try { endpoint = LanEndpoint.bound(c.url, path, method); lane = LanEndpoint.lane(method); }
+        try { endpoint = LanEndpoint.bound(c.url, origin, path); lane = LanEndpoint.lane(path); }
         catch (IllegalArgumentException ignored) {
             reply(deliver, id, false, null, "LAN_INVALID_INPUT", 400, false, null); return;
         }
-        // Only a method value of "/health" is sent as GET; every other method goes out as POST.
-        final boolean get = "/health".equals(method);
+        // Only the path "/health" is sent as GET; every other path goes out as POST.
+        final boolean get = "/health".equals(path);
         request(deliver, id, c, endpoint, lane, get ? "GET" : "POST", body, null, 0, null, false);
     }
 
@@ -129,7 +129,7 @@ public final class LanBridge {
                 configuration.url + path, 3, method, body, file, bytes, digest, true);
     }
 
-    void playerRequest(String id, String path, String body, BiConsumer<String, JSONObject> deliver) {
+    void playerRequest(String id, String operation, String body, BiConsumer<String, JSONObject> deliver) {
         if (!validId(id)) return;
         SiyiCloudConfiguration configuration = loaded.value();
         if (configuration == null) {
@@ -137,11 +137,11 @@ public final class LanBridge {
             return;
         }
         String forwardedPath;
-        try { forwardedPath = SiyiPlayerDataRequest.path(path); } catch (IllegalArgumentException ignored) {
+        try { forwardedPath = SiyiPlayerDataRequest.path(operation); } catch (IllegalArgumentException ignored) {
             reply(deliver, id, false, null, "PLAYER_DATA_INVALID_REQUEST", 400, false, null); return;
         }
-        // The limit is 1,048,576 UTF-8 bytes and breaking it gives 413. The path is checked first,
-        // so a bad path gets 400 whatever the body size.
+        // The limit is 1,048,576 UTF-8 bytes and breaking it gives 413. The operation is checked
+        // first, so a bad operation gets 400 whatever the body size.
         if (body == null || body.getBytes(StandardCharsets.UTF_8).length > 1_048_576) {
             reply(deliver, id, false, null, "PLAYER_DATA_INVALID_REQUEST", 413, false, null); return;
         }
@@ -160,7 +160,7 @@ public final class LanBridge {
             final java.io.File original,
             final long originalBytes,
             final String originalSha256,
-            final boolean retainRateLimit
+            final boolean archiveOrPlayer
     ) {
         // One request per lane may be in flight; a second call on a busy lane gets LAN_BUSY 503 at
         // once, without touching the network.
@@ -198,13 +198,12 @@ public final class LanBridge {
                 // Keyed by lane so close() can disconnect in-flight connections; the busy flag
                 // keeps this to one per lane.
                 active.put(lane, candidate);
-                HttpURLConnection finalCandidate = candidate;
                 // Overall deadline on top of the connect and read timeouts. Disconnecting from the
                 // scheduler thread makes blocked I/O throw, and timedOut turns that into
                 // LAN_GATEWAY_TIMEOUT rather than LAN_UPSTREAM_UNAVAILABLE.
                 timeout = deadlines.schedule(() -> {
                     timedOut.set(true);
-                    finalCandidate.disconnect();
+                    candidate.disconnect();
                 }, c.requestTimeoutMs, TimeUnit.MILLISECONDS);
                 candidate.setInstanceFollowRedirects(false);
                 candidate.setConnectTimeout(c.connectTimeoutMs);
@@ -248,7 +247,7 @@ public final class LanBridge {
                 }
                 // Archive and player requests accept any 2xx; other requests accept only 200, so a
                 // 204 there is handled as an error.
-                boolean success = retainRateLimit ? status >= 200 && status < 300 : status == 200;
+                boolean success = archiveOrPlayer ? status >= 200 && status < 300 : status == 200;
                 InputStream stream = success ? candidate.getInputStream() : candidate.getErrorStream();
                 if (stream == null) {
                     reply(deliver, id, false, null, "LAN_UPSTREAM_INVALID_RESPONSE", status, true, null);
@@ -314,14 +313,14 @@ public final class LanBridge {
                 } else if (status == 504) {
                     errorCode = "LAN_GATEWAY_TIMEOUT";
                 } else {
-                    boolean public_lan_error = ERRORS.contains(errorCode);
-                    boolean upload_in_progress = retainRateLimit && "UPLOAD_IN_PROGRESS".equals(errorCode);
-                    boolean player_data_error = lane == 4 && Set.of(
+                    boolean publicLanError = ERRORS.contains(errorCode);
+                    boolean uploadInProgress = archiveOrPlayer && "UPLOAD_IN_PROGRESS".equals(errorCode);
+                    boolean playerDataError = lane == 4 && Set.of(
                             "PLAYER_DATA_INVALID", "PLAYER_DATA_INVALID_REQUEST",
                             "PLAYER_DATA_SCHEMA_UNSUPPORTED", "PLAYER_DATA_REQUEST_CONFLICT",
                             "PLAYER_DATA_TOO_LARGE", "PLAYER_DATA_UNAVAILABLE",
                             "PERSON_NOT_CONFIRMED", "IDENTITY_UNAVAILABLE").contains(errorCode);
-                    if (!public_lan_error && !upload_in_progress && !player_data_error) {
+                    if (!publicLanError && !uploadInProgress && !playerDataError) {
                         errorCode = "LAN_UPSTREAM_INVALID_RESPONSE";
                     }
                 }

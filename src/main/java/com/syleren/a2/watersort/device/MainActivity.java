@@ -310,8 +310,8 @@ public final class MainActivity extends Activity {
     }
     @JavascriptInterface public void playerData(
         String requestId,
-        String uid,
-        String view
+        String operation,
+        String requestJson
     ){
       // Ids outside 1–80 letters, digits or hyphens are dropped with no reply.
       if(requestId==null||!requestId.matches("[A-Za-z0-9-]{1,80}"))return;
@@ -328,8 +328,8 @@ public final class MainActivity extends Activity {
           reply.accept(requestId,new JSONObject().put("ok",false)
               .put("code","LAN_NOT_CONFIGURED").put("unknown",false));
         }else {
-          JSONObject body=SiyiPlayerDataRequest.body(uid,view,context());
-          lan.playerRequest(requestId,uid,body.toString(),reply);
+          JSONObject body=SiyiPlayerDataRequest.body(operation,requestJson,context());
+          lan.playerRequest(requestId,operation,body.toString(),reply);
         }
       } catch(JSONException|IllegalArgumentException e){
         // Only a "PERSON_NOT_CONFIRMED" message is passed through; every other failure becomes

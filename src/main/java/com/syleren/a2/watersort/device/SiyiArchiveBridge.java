@@ -43,7 +43,7 @@ final class SiyiArchiveBridge {
 
     @android.webkit.JavascriptInterface
     public String game() {
-        return "shop";
+        return BuildConfig.ARCHIVE_GAME;
     }
 
     @android.webkit.JavascriptInterface
@@ -57,7 +57,7 @@ final class SiyiArchiveBridge {
         // Only the lowercase 8-4-4-4-12 UUID form is accepted. Uppercase ids and path characters
         // are refused before the id becomes a file name.
         if (closed || writing != null) return false;
-        if (id == null || !id.matches("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}")
+        if (id == null || !id.matches(LanEndpoint.ARCHIVE_UUID)
                 || !WRITING.add(id)) return false;
         try {
             staging.begin(id, new File(directory, id + ".pending"));
@@ -191,12 +191,12 @@ final class SiyiArchiveBridge {
 
     /** Forwards an archive request, attaching the stored file when the id is a valid UUID. */
     @android.webkit.JavascriptInterface
-    public void request(String method, String path, String body, String id, long timeoutMillis,
-            String preserveLocal) {
+    public void request(String requestId, String path, String body, String id, long bytes,
+            String sha256) {
         final boolean privateUpload = id != null
-                && id.matches("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}");
-        lan.archiveRequest(method, path, body, privateUpload ? file(id) : null,
-                timeoutMillis, preserveLocal, reply);
+                && id.matches(LanEndpoint.ARCHIVE_UUID);
+        lan.archiveRequest(requestId, path, body, privateUpload ? file(id) : null,
+                bytes, sha256, reply);
     }
 
     private File file(String id) {

@@ -22,29 +22,29 @@ final class SiyiLocalRecordZipBridge implements AutoCloseable {
     }
 
     @JavascriptInterface
-    public String begin(String exportId, String batch) {
+    public String begin(String writeToken, String fileId) {
         return call(() -> {
-            storage.begin(exportId, batch);
+            storage.begin(writeToken, fileId);
             return true;
         });
     }
 
     @JavascriptInterface
     public String append(
-            String exportId,
-            String batch,
-            int index,
-            String base64) {
+            String writeToken,
+            String type,
+            int record,
+            String json) {
         return call(() -> {
-            storage.append(exportId, batch, index, base64);
+            storage.append(writeToken, type, record, json);
             return true;
         });
     }
 
     @JavascriptInterface
-    public String finish(String batch) {
+    public String finish(String writeToken) {
         return call(() -> {
-            LocalRecordZip.Saved saved = storage.finish(batch);
+            LocalRecordZip.Saved saved = storage.finish(writeToken);
             return new JSONObject()
                 .put("fileId", saved.fileId())
                 .put("bytes", saved.bytes())
@@ -54,14 +54,14 @@ final class SiyiLocalRecordZipBridge implements AutoCloseable {
     }
 
     @JavascriptInterface
-    public String read(String fileId, String batch, int index) {
-        return call(() -> storage.read(fileId, batch, index));
+    public String read(String fileId, String type, int record) {
+        return call(() -> storage.read(fileId, type, record));
     }
 
     @JavascriptInterface
-    public String discard(String batch) {
+    public String discard(String writeToken) {
         return call(() -> {
-            storage.discard(batch);
+            storage.discard(writeToken);
             return true;
         });
     }
