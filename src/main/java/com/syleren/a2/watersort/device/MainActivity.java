@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
     installation=activation.load();
     // This is always false, so device.html is loaded and DeviceBle plus the WaterSortDevice bridge
     // are always set up.
-    boolean collection="touch".equals("shop");
+    boolean collection="touch".equals(BuildConfig.ARCHIVE_GAME);
     profiles=new SiyiProfiles(this);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     LinearLayout root=new LinearLayout(this);
@@ -69,7 +69,8 @@ public final class MainActivity extends Activity {
     });
     localZip=new SiyiLocalRecordZipBridge(new File(getFilesDir(),"local-records"));
     web=new WebView(this); web.addJavascriptInterface(localZip,"SiyiLocalRecordZip");
-    root.addView(web,new LinearLayout.LayoutParams(-1,-1)); setContentView(root);
+    root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
     WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true);
     s.setUseWideViewPort(true); s.setLoadWithOverviewMode(true);
     s.setBuiltInZoomControls(true); s.setDisplayZoomControls(false);
@@ -93,7 +94,7 @@ public final class MainActivity extends Activity {
           JSONObject.quote(name)+","+e.toString()+")",null);
     })); web.addJavascriptInterface(lan,"WaterSortLan");
     // This is always true, so the archive bridge is always registered.
-    boolean shopBuild="shop".length()>0;
+    boolean shopBuild=!BuildConfig.ARCHIVE_GAME.isEmpty();
     if(shopBuild){
       archive=new SiyiArchiveBridge(lan,new File(getFilesDir(),"siyi-archive"),
           (name,e)->runOnUiThread(()->{
@@ -172,7 +173,7 @@ public final class MainActivity extends Activity {
     if(!homeExit.controlsAllowed()) return;
     // API 31+ needs both Bluetooth runtime permissions. Older versions need fine location instead,
     // and location services must also be switched on.
-    String[] permissions=Build.VERSION.SDK_INT>=31?new String[]{Manifest.permission.
+    String[] permissions=Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?new String[]{Manifest.permission.
         BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT}:
         new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     for(String permission:permissions){
@@ -182,11 +183,11 @@ public final class MainActivity extends Activity {
         startPending=true; requestPermissions(permissions,17); return;
       }
     }
-    if(Build.VERSION.SDK_INT<31){
+    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.S){
       LocationManager m=getSystemService(LocationManager.class);
       // API 28+ has a single location switch; earlier versions count either the GPS or the network
       // provider as enabled.
-      boolean enabled=m!=null&&(Build.VERSION.SDK_INT>=28?m.isLocationEnabled():
+      boolean enabled=m!=null&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?m.isLocationEnabled():
           m.isProviderEnabled(LocationManager.GPS_PROVIDER)||
           m.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
       if(!enabled){deviceNotice("LOCATION_OFF");return;}
@@ -214,7 +215,7 @@ public final class MainActivity extends Activity {
     runOnUiThread(()->{
       // Bridge calls arrive off the UI thread, and web may have been nulled by a renderer crash by
       // the time this runs.
-      WebView target=web; if(target==null)return;
+      if(web==null)return;
       try{JSONObject next=new JSONObject(json); String action=next.optString("action");
         // While controls are not allowed, only pause and disconnect pass, so the device can still
         // be stopped.
@@ -293,7 +294,7 @@ public final class MainActivity extends Activity {
           .getStringExtra("local_profile_id")); value.put(
           "release_timeout_ms",releaseTimeoutMs());
       value.put("app_version_name","0.3.15-siyi.28-ecs.1")
-          .put("app_version_code",78);
+          .put("app_version_code",BuildConfig.VERSION_CODE);
       value.put("pad_instance_id",activation.padInstanceId(installation));
       resolvedContext=new JSONObject().put("ok",true).put("value",value).toString();
       return resolvedContext;

@@ -80,8 +80,8 @@ public final class SiyiAppUpdate {
     }
 
     private void offer(SiyiApkRelease release) {
-        // 78 is this build's number. Raise it together with CURRENT_VERSION.
-        if (!release.isNewerThan(78)) {
+        // BuildConfig.VERSION_CODE is this build's number; CURRENT_VERSION shows it too.
+        if (!release.isNewerThan(BuildConfig.VERSION_CODE)) {
             message("暂无可安装的新版本。");
             return;
         }

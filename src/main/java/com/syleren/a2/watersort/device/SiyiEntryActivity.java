@@ -80,7 +80,7 @@ public final class SiyiEntryActivity extends Activity {
             };
             web.addJavascriptInterface(new ActivationBridge(mode), "SiyiActivation");
         }
-        if ("shop".equals("shop")) {
+        if ("shop".equals(BuildConfig.ARCHIVE_GAME)) {
             recordExport = new SiyiRecordExportBridge(this, this::recordExportStatus);
             web.addJavascriptInterface(recordExport, "SiyiRecordExport");
             if (!"https://updates.example".isEmpty()) {
@@ -88,7 +88,7 @@ public final class SiyiEntryActivity extends Activity {
                 web.addJavascriptInterface(appUpdate, "SiyiAppUpdate");
             }
         }
-        if (!"shop".isEmpty()) {
+        if (!BuildConfig.ARCHIVE_GAME.isEmpty()) {
             // The LAN bridge's own reply callback discards results; archive replies reach the page
             // through onSiyiArchive instead.
             archiveLan = new LanBridge(installation.cloud, (id, data) -> { });
@@ -289,7 +289,7 @@ public final class SiyiEntryActivity extends Activity {
         if (archiveLan != null) { archiveLan.close(); archiveLan = null; }
         // The field is cleared at once so the interceptor stops serving archive modules; close()
         // then runs off the UI thread.
-        var database = archive; archive = null; if (database != null) CompletableFuture.runAsync(database::close);
+        var closing = archive; archive = null; if (closing != null) CompletableFuture.runAsync(closing::close);
     }
     private void closeRecordExport() { if (recordExport != null) { recordExport.close(); recordExport = null; } }
     private void closeAppUpdate() { if (appUpdate != null) { appUpdate.close(); appUpdate = null; } }
