@@ -65,16 +65,16 @@ public final class RecordExport {
   /** Copies the prepared file and verifies the copied size and hash against the prepared record. */
   public synchronized void copyTo(String value, java.io.OutputStream destination) throws IOException {
     check(value); if (prepared == null || destination == null) throw new IOException("EXPORT_NOT_READY");
-    MessageDigest replay = sha(); byte[] buffer = new byte[65536]; long disclosed = 0;
+    MessageDigest replay = sha(); byte[] buffer = new byte[65536]; long copied = 0;
     try (java.io.InputStream input = new BufferedInputStream(new FileInputStream(file))) {
       int read; while ((read = input.read(buffer)) != -1) {
-        destination.write(buffer, 0, read); replay.update(buffer, 0, read); disclosed += read;
+        destination.write(buffer, 0, read); replay.update(buffer, 0, read); copied += read;
       }
     }
     destination.flush();
     // On a mismatch the bytes have already been written to destination, so the caller must treat
     // that output as invalid.
-    if (disclosed != prepared.bytes || !hex(replay.digest()).equals(prepared.sha256))
+    if (copied != prepared.bytes || !hex(replay.digest()).equals(prepared.sha256))
       throw new IOException("EXPORT_COPY_MISMATCH");
   }
 

@@ -28,26 +28,26 @@ public final class SiyiFaceDetector {
         int height = dimension(request, "height");
         // Width is rounded down to even for FaceDetector, e.g. 321 becomes 320 and the last column
         // of each row is dropped. Source rows are still read at the full width.
-        int callerWidth = width & ~1;
+        int evenWidth = width & ~1;
         Object encoded = request.get("pixels_base64");
         if (!(encoded instanceof String)) throw new IllegalArgumentException();
         byte[] gray = Base64.decode((String) encoded, Base64.DEFAULT);
         // One byte per pixel at the full width, e.g. 321 x 240 needs 77040 bytes.
         if (gray.length != width * height) throw new IllegalArgumentException();
 
-        int[] rows = new int[callerWidth * height];
-        for (int y = 0; y < height; y++) for (int x = 0; x < callerWidth; x++) {
+        int[] rows = new int[evenWidth * height];
+        for (int y = 0; y < height; y++) for (int x = 0; x < evenWidth; x++) {
             int value = gray[y * width + x] & 0xFF;
             // Gray is copied into R, G and B with opaque alpha; 0x80 gives 0xFF808080.
-            rows[y * callerWidth + x] = 0xFF000000 | (value << 16) | (value << 8) | value;
+            rows[y * evenWidth + x] = 0xFF000000 | (value << 16) | (value << 8) | value;
         }
-        Bitmap bitmap = Bitmap.createBitmap(callerWidth, height, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(evenWidth, height, Bitmap.Config.RGB_565);
         try {
-            bitmap.setPixels(rows, 0, callerWidth, 0, 0, callerWidth, height);
+            bitmap.setPixels(rows, 0, evenWidth, 0, 0, evenWidth, height);
             // The detector is reused while the size stays the same.
-            if (detector == null || detectorWidth != callerWidth || detectorHeight != height) {
-                detector = new FaceDetector(callerWidth, height, MAX_FACES);
-                detectorWidth = callerWidth; detectorHeight = height;
+            if (detector == null || detectorWidth != evenWidth || detectorHeight != height) {
+                detector = new FaceDetector(evenWidth, height, MAX_FACES);
+                detectorWidth = evenWidth; detectorHeight = height;
             }
             FaceDetector.Face[] detected = new FaceDetector.Face[MAX_FACES];
             int found = detector.findFaces(bitmap, detected);
