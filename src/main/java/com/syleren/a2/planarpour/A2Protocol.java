@@ -53,7 +53,7 @@ public final class A2Protocol {
     }
 
     // a5 5a, total length, 0x41, 16-bit little-endian register, payload length, payload, ff
-    private static byte[] write(int function, byte[] payload) {
+    private static byte[] write(int address, byte[] payload) {
         // Seven header bytes plus the trailing 0xff, so pause() with its 1-byte payload gives a
         // 9-byte frame.
         byte[] frame = new byte[payload.length + 8];
@@ -61,8 +61,8 @@ public final class A2Protocol {
         frame[1] = 0x5a;
         frame[2] = (byte) frame.length;
         frame[3] = 0x41;
-        frame[4] = (byte) function;
-        frame[5] = (byte) (function >> 8);
+        frame[4] = (byte) address;
+        frame[5] = (byte) (address >> 8);
         frame[6] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 7, payload.length);
         frame[frame.length - 1] = (byte) 0xff;

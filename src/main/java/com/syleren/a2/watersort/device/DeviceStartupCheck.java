@@ -34,10 +34,10 @@ final class DeviceStartupCheck {
      * Each coordinate is passed as the value and the value shifted right by 8; for example, 565
      * gives 565 and 2.
      */
-    static byte[] command(int value, int[] point) {
+    static byte[] command(int mode, int[] point) {
         return DeviceSession.write(
                 0x53,
-                value, 0, 0, 1, 0, point[0], point[0] >> 8, point[1], point[1] >> 8, 1
+                mode, 0, 0, 1, 0, point[0], point[0] >> 8, point[1], point[1] >> 8, 1
         );
     }
 
